@@ -91,8 +91,6 @@ public class DfConnection implements IDfConnection
             String password = loginInfo.getPassword();
             if (password != null)
                 command.append(quoteArgument(password));
-            else
-                command.append(password);
 
             command.append(",");
             String domain = loginInfo.getDomain();

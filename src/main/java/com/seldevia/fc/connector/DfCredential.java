@@ -16,11 +16,7 @@ public class DfCredential implements IDfCredential, Serializable
     private String m_applicationId;
     private String m_applicationToken;
     private boolean m_principalMode;
-    /**
-     * Transient, so a deserialized copy holds false rather than the constructor default of true.
-     * It then compares unequal to a source that held true.
-     */
-    private transient boolean m_forceAuthentication;
+    private boolean m_forceAuthentication;
 
     public DfCredential()
     {

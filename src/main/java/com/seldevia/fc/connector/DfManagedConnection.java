@@ -2,10 +2,9 @@ package com.seldevia.fc.connector;
 
 import java.io.PrintWriter;
 import java.sql.SQLException;
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.resource.ResourceException;
 import javax.resource.spi.ConnectionEvent;
@@ -48,8 +47,8 @@ class DfManagedConnection implements ManagedConnection, LocalTransaction, XAReso
 
         m_validHandleCertificate = 0;
 
-        // Synchronized because listeners may be added or removed while events are being sent.
-        m_knownListeners = Collections.synchronizedList(new Vector());
+        // Copy on write because listeners may be added or removed while events are being sent.
+        m_knownListeners = new CopyOnWriteArrayList();
 
         m_logWriter = null;
 

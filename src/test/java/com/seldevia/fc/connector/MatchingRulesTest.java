@@ -5,6 +5,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
 import org.junit.Test;
 
 /** The rules that decide whether a pooled connection matches a request. */
@@ -29,6 +34,18 @@ public class MatchingRulesTest
         DfCredential same = credential("u1", "a", false);
         assertEquals(new DfConnectionRequestInfo("db1", same), new DfConnectionRequestInfo("db1", same));
         assertNotEquals(new DfConnectionRequestInfo("db1", same), new DfConnectionRequestInfo("db2", same));
+    }
+
+    @Test
+    public void serializedRequestKeepsForcedAuthenticationAndStillMatches() throws Exception
+    {
+        DfConnectionRequestInfo request = new DfConnectionRequestInfo("db1", credential("u1", "a", false));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(request);
+        DfConnectionRequestInfo copy = (DfConnectionRequestInfo)new ObjectInputStream(
+            new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertTrue(copy.getForceAuthentication());
+        assertEquals(request, copy);
     }
 
     @Test
