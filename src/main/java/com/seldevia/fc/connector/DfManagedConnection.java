@@ -153,10 +153,10 @@ class DfManagedConnection implements ManagedConnection, LocalTransaction, XAReso
     {
         if (isDebuggingEnabled())
             log(new StringBuffer().append("commit, connection=").append(Integer.toHexString(hashCode())).append(", xid=").append(xid.toString()).append(", onePhase=").append(onePhase).toString());
-        // -6 is XAException.XAER_PROTO. m_isInTransaction is tested first, so m_currentXid is not
-        // read when no transaction was ever started.
+        // m_isInTransaction is tested first, so m_currentXid is not read when no transaction was
+        // ever started.
         if (!m_isInTransaction || !m_currentXid.equals(xid))
-            throw new XAException(-6);
+            throw new XAException(XAException.XAER_PROTO);
         try
         {
             m_connection.commit();
@@ -181,7 +181,7 @@ return;
         // Needs a prior start, since m_currentXid is null until then. No state changes; the
         // transaction stays open until commit or rollback.
         if (!m_currentXid.equals(xid))
-            throw new XAException(-6);
+            throw new XAException(XAException.XAER_PROTO);
         else
             return;
     }
@@ -231,7 +231,7 @@ return;
         if (isDebuggingEnabled())
             log(new StringBuffer().append("rollback, connection=").append(Integer.toHexString(hashCode())).append(", xid=").append(xid.toString()).toString());
         if (!m_isInTransaction || !m_currentXid.equals(xid))
-            throw new XAException(-6);
+            throw new XAException(XAException.XAER_PROTO);
         try
         {
             m_connection.rollback();
@@ -271,7 +271,7 @@ return;
             }
         else
         if (!m_currentXid.equals(xid))
-            throw new XAException(-6);
+            throw new XAException(XAException.XAER_PROTO);
     }
 
     public void begin()
@@ -601,10 +601,7 @@ else return;
 
         private void sendConnectionClosedNotification()
         {
-            // Event type 1 is ConnectionEvent.CONNECTION_CLOSED. 2, 3, 4 and 5 below are
-            // LOCAL_TRANSACTION_STARTED, LOCAL_TRANSACTION_COMMITTED, LOCAL_TRANSACTION_ROLLEDBACK
-            // and CONNECTION_ERROR_OCCURRED.
-            ConnectionEvent event = new ConnectionEvent(DfManagedConnection.this, 1);
+            ConnectionEvent event = new ConnectionEvent(DfManagedConnection.this, ConnectionEvent.CONNECTION_CLOSED);
             event.setConnectionHandle(this);
             ConnectionEventListener listener;
             // The update clause delivers the event to the listener the body has just fetched. With
@@ -617,7 +614,7 @@ return;
 
         private void sendConnectionErrorOccuredNotification(Exception ex)
         {
-            ConnectionEvent event = new ConnectionEvent(DfManagedConnection.this, 5, ex);
+            ConnectionEvent event = new ConnectionEvent(DfManagedConnection.this, ConnectionEvent.CONNECTION_ERROR_OCCURRED, ex);
             event.setConnectionHandle(this);
             ConnectionEventListener listener;
             for(Iterator it = m_knownListeners.iterator(); it.hasNext(); listener.connectionErrorOccurred(event))
@@ -628,7 +625,7 @@ return;
 
         private void sendLocalTransactionCommittedNotification()
         {
-            ConnectionEvent event = new ConnectionEvent(DfManagedConnection.this, 3);
+            ConnectionEvent event = new ConnectionEvent(DfManagedConnection.this, ConnectionEvent.LOCAL_TRANSACTION_COMMITTED);
             event.setConnectionHandle(this);
             ConnectionEventListener listener;
             for(Iterator it = m_knownListeners.iterator(); it.hasNext(); listener.localTransactionCommitted(event))
@@ -639,7 +636,7 @@ return;
 
         private void sendLocalTransactionRollbackNotification()
         {
-            ConnectionEvent event = new ConnectionEvent(DfManagedConnection.this, 4);
+            ConnectionEvent event = new ConnectionEvent(DfManagedConnection.this, ConnectionEvent.LOCAL_TRANSACTION_ROLLEDBACK);
             event.setConnectionHandle(this);
             ConnectionEventListener listener;
             for(Iterator it = m_knownListeners.iterator(); it.hasNext(); listener.localTransactionRolledback(event))
@@ -650,7 +647,7 @@ return;
 
         private void sendLocalTransactionStartedNotification()
         {
-            ConnectionEvent event = new ConnectionEvent(DfManagedConnection.this, 2);
+            ConnectionEvent event = new ConnectionEvent(DfManagedConnection.this, ConnectionEvent.LOCAL_TRANSACTION_STARTED);
             event.setConnectionHandle(this);
             ConnectionEventListener listener;
             for(Iterator it = m_knownListeners.iterator(); it.hasNext(); listener.localTransactionStarted(event))
