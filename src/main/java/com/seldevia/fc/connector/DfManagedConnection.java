@@ -35,15 +35,11 @@ class DfManagedConnection implements ManagedConnection, LocalTransaction, XAReso
 
     DfManagedConnection(DfManagedConnectionFactory managedConnectionFactory, DfConnectionRequestInfo connreqinfo, IDfConnection dfcConn)
     {
-        super();
-
         m_isInTransaction = false;
 
         m_currentXid = null;
 
         m_associatedConnection = null;
-
-        m_connection = null;
 
         m_validHandleCertificate = 0;
 
@@ -51,8 +47,6 @@ class DfManagedConnection implements ManagedConnection, LocalTransaction, XAReso
         m_knownListeners = new CopyOnWriteArrayList();
 
         m_logWriter = null;
-
-        m_managedConnectionFactory = null;
 
         m_managedConnectionFactory = managedConnectionFactory;
         m_connectionRequestInfo = connreqinfo;
@@ -170,7 +164,6 @@ class DfManagedConnection implements ManagedConnection, LocalTransaction, XAReso
             // here. m_currentXid keeps its last value.
             m_isInTransaction = false;
         }
-return;
     }
 
     public void end(Xid xid, int flags)
@@ -182,8 +175,6 @@ return;
         // transaction stays open until commit or rollback.
         if (!m_currentXid.equals(xid))
             throw new XAException(XAException.XAER_PROTO);
-        else
-            return;
     }
 
     public void forget(Xid xid)
@@ -243,7 +234,6 @@ return;
         {
             m_isInTransaction = false;
         }
-return;
     }
 
     public boolean setTransactionTimeout(int seconds)
@@ -269,8 +259,7 @@ return;
             {
                 throw convertToXAException(dfex);
             }
-        else
-        if (!m_currentXid.equals(xid))
+        else if (!m_currentXid.equals(xid))
             throw new XAException(XAException.XAER_PROTO);
     }
 
@@ -291,7 +280,6 @@ return;
         {
             throw convertToResourceException(sqle);
         }
-return;
     }
 
     public void commit()
@@ -312,7 +300,6 @@ return;
         {
             m_isInTransaction = false;
         }
-return;
     }
 
     public void rollback()
@@ -333,7 +320,6 @@ return;
         {
             m_isInTransaction = false;
         }
-return;
     }
 
     ConnectionRequestInfo getConnectionRequestInfo()
@@ -417,7 +403,6 @@ return;
         ManagedConnectionMetaDataImpl()
         throws ResourceException
         {
-            super();
             m_eisProductName = null;
             m_eisProductVersion = null;
             m_maxConnections = 0;
@@ -562,15 +547,13 @@ return;
         {
             if (isDebuggingEnabled())
                 log(new StringBuffer().append("close, connection=").append(Integer.toHexString(DfManagedConnection.this.hashCode())).append(", handle=").append(Integer.toHexString(hashCode())).toString());
-            // Single & evaluates both sides. A stale handle (issued before the last cleanup) or an
-            // already closed one closes silently and sends no event, so listeners hear about each
-            // live handle at most once.
-            if (m_handleCertificate == m_validHandleCertificate & !m_isClosed)
+            // A stale handle (issued before the last cleanup) or an already closed one closes
+            // silently and sends no event, so listeners hear about each live handle at most once.
+            if (m_handleCertificate == m_validHandleCertificate && !m_isClosed)
             {
                 m_isClosed = true;
                 sendConnectionClosedNotification();
             }
-return;
         }
 
         public String getId()
@@ -596,64 +579,46 @@ return;
                 throw new Error("managed connection handle is closed");
             if (m_handleCertificate != m_validHandleCertificate)
                 throw new Error("managed connection handle is no longer valid");
-else return;
         }
 
         private void sendConnectionClosedNotification()
         {
             ConnectionEvent event = new ConnectionEvent(DfManagedConnection.this, ConnectionEvent.CONNECTION_CLOSED);
             event.setConnectionHandle(this);
-            ConnectionEventListener listener;
-            // The update clause delivers the event to the listener the body has just fetched. With
-            // no listeners the loop sends nothing.
-            for(Iterator it = m_knownListeners.iterator(); it.hasNext(); listener.connectionClosed(event))
-                listener = (ConnectionEventListener)it.next();
-
-return;
+            for (Iterator it = m_knownListeners.iterator(); it.hasNext();)
+                ((ConnectionEventListener)it.next()).connectionClosed(event);
         }
 
         private void sendConnectionErrorOccuredNotification(Exception ex)
         {
             ConnectionEvent event = new ConnectionEvent(DfManagedConnection.this, ConnectionEvent.CONNECTION_ERROR_OCCURRED, ex);
             event.setConnectionHandle(this);
-            ConnectionEventListener listener;
-            for(Iterator it = m_knownListeners.iterator(); it.hasNext(); listener.connectionErrorOccurred(event))
-                listener = (ConnectionEventListener)it.next();
-
-return;
+            for (Iterator it = m_knownListeners.iterator(); it.hasNext();)
+                ((ConnectionEventListener)it.next()).connectionErrorOccurred(event);
         }
 
         private void sendLocalTransactionCommittedNotification()
         {
             ConnectionEvent event = new ConnectionEvent(DfManagedConnection.this, ConnectionEvent.LOCAL_TRANSACTION_COMMITTED);
             event.setConnectionHandle(this);
-            ConnectionEventListener listener;
-            for(Iterator it = m_knownListeners.iterator(); it.hasNext(); listener.localTransactionCommitted(event))
-                listener = (ConnectionEventListener)it.next();
-
-return;
+            for (Iterator it = m_knownListeners.iterator(); it.hasNext();)
+                ((ConnectionEventListener)it.next()).localTransactionCommitted(event);
         }
 
         private void sendLocalTransactionRollbackNotification()
         {
             ConnectionEvent event = new ConnectionEvent(DfManagedConnection.this, ConnectionEvent.LOCAL_TRANSACTION_ROLLEDBACK);
             event.setConnectionHandle(this);
-            ConnectionEventListener listener;
-            for(Iterator it = m_knownListeners.iterator(); it.hasNext(); listener.localTransactionRolledback(event))
-                listener = (ConnectionEventListener)it.next();
-
-return;
+            for (Iterator it = m_knownListeners.iterator(); it.hasNext();)
+                ((ConnectionEventListener)it.next()).localTransactionRolledback(event);
         }
 
         private void sendLocalTransactionStartedNotification()
         {
             ConnectionEvent event = new ConnectionEvent(DfManagedConnection.this, ConnectionEvent.LOCAL_TRANSACTION_STARTED);
             event.setConnectionHandle(this);
-            ConnectionEventListener listener;
-            for(Iterator it = m_knownListeners.iterator(); it.hasNext(); listener.localTransactionStarted(event))
-                listener = (ConnectionEventListener)it.next();
-
-return;
+            for (Iterator it = m_knownListeners.iterator(); it.hasNext();)
+                ((ConnectionEventListener)it.next()).localTransactionStarted(event);
         }
 
         private Connection()
