@@ -66,7 +66,7 @@ class DfManagedConnection implements ManagedConnection, LocalTransaction, XAReso
         Connection conhandle = new Connection();
 
         if (isDebuggingEnabled())
-            log(new StringBuffer().append("getConnection, connection=").append(Integer.toHexString(hashCode())).append(", handle=").append(Integer.toHexString(conhandle.hashCode())).toString());
+            log("getConnection, connection=" + Integer.toHexString(hashCode()) + ", handle=" + Integer.toHexString(conhandle.hashCode()));
 
         return conhandle;
     }
@@ -99,7 +99,7 @@ class DfManagedConnection implements ManagedConnection, LocalTransaction, XAReso
     public void associateConnection(Object handle)
     {
         if (isDebuggingEnabled())
-            log(new StringBuffer().append("associateConnection, connection=").append(Integer.toHexString(hashCode())).append(", association=").append(Integer.toHexString(handle.hashCode())).toString());
+            log("associateConnection, connection=" + Integer.toHexString(hashCode()) + ", association=" + Integer.toHexString(handle.hashCode()));
         // The handle becomes the target for every handle of this managed connection, including
         // ones issued earlier. It must implement IDfConnection or the cast fails.
         m_associatedConnection = (IDfConnection)handle;
@@ -146,7 +146,7 @@ class DfManagedConnection implements ManagedConnection, LocalTransaction, XAReso
     throws XAException
     {
         if (isDebuggingEnabled())
-            log(new StringBuffer().append("commit, connection=").append(Integer.toHexString(hashCode())).append(", xid=").append(xid.toString()).append(", onePhase=").append(onePhase).toString());
+            log("commit, connection=" + Integer.toHexString(hashCode()) + ", xid=" + xid.toString() + ", onePhase=" + onePhase);
         // m_isInTransaction is tested first, so m_currentXid is not read when no transaction was
         // ever started.
         if (!m_isInTransaction || !m_currentXid.equals(xid))
@@ -170,7 +170,7 @@ class DfManagedConnection implements ManagedConnection, LocalTransaction, XAReso
     throws XAException
     {
         if (isDebuggingEnabled())
-            log(new StringBuffer().append("end, connection=").append(Integer.toHexString(hashCode())).append(", xid=").append(xid.toString()).append(", flags=").append(Integer.toHexString(flags)).toString());
+            log("end, connection=" + Integer.toHexString(hashCode()) + ", xid=" + xid.toString() + ", flags=" + Integer.toHexString(flags));
         // Needs a prior start, since m_currentXid is null until then. No state changes; the
         // transaction stays open until commit or rollback.
         if (!m_currentXid.equals(xid))
@@ -181,7 +181,7 @@ class DfManagedConnection implements ManagedConnection, LocalTransaction, XAReso
     throws XAException
     {
         if (isDebuggingEnabled())
-            log(new StringBuffer().append("forget, connection=").append(Integer.toHexString(hashCode())).append(", xid=").append(xid.toString()).toString());
+            log("forget, connection=" + Integer.toHexString(hashCode()) + ", xid=" + xid.toString());
     }
 
     public int getTransactionTimeout()
@@ -202,7 +202,7 @@ class DfManagedConnection implements ManagedConnection, LocalTransaction, XAReso
     throws XAException
     {
         if (isDebuggingEnabled())
-            log(new StringBuffer().append("prepare, connection=").append(Integer.toHexString(hashCode())).append(", xid=").append(xid.toString()).toString());
+            log("prepare, connection=" + Integer.toHexString(hashCode()) + ", xid=" + xid.toString());
         // Only one-phase commit is available, so every prepare fails.
         throw new XAException("the eContent server doesn't support two-phase commit");
     }
@@ -211,7 +211,7 @@ class DfManagedConnection implements ManagedConnection, LocalTransaction, XAReso
     throws XAException
     {
         if (isDebuggingEnabled())
-            log(new StringBuffer().append("recover, connection=").append(Integer.toHexString(hashCode())).append(", flag=").append(Integer.toHexString(flag)).toString());
+            log("recover, connection=" + Integer.toHexString(hashCode()) + ", flag=" + Integer.toHexString(flag));
         // No in-doubt transactions are ever reported, so recovery has nothing to finish.
         return new Xid[0];
     }
@@ -220,7 +220,7 @@ class DfManagedConnection implements ManagedConnection, LocalTransaction, XAReso
     throws XAException
     {
         if (isDebuggingEnabled())
-            log(new StringBuffer().append("rollback, connection=").append(Integer.toHexString(hashCode())).append(", xid=").append(xid.toString()).toString());
+            log("rollback, connection=" + Integer.toHexString(hashCode()) + ", xid=" + xid.toString());
         if (!m_isInTransaction || !m_currentXid.equals(xid))
             throw new XAException(XAException.XAER_PROTO);
         try
@@ -246,7 +246,7 @@ class DfManagedConnection implements ManagedConnection, LocalTransaction, XAReso
     throws XAException
     {
         if (isDebuggingEnabled())
-            log(new StringBuffer().append("start, connection=").append(Integer.toHexString(hashCode())).append(", xid=").append(xid.toString()).append(", flags=").append(Integer.toHexString(flags)).toString());
+            log("start, connection=" + Integer.toHexString(hashCode()) + ", xid=" + xid.toString() + ", flags=" + Integer.toHexString(flags));
         // A second start with the same xid is accepted as a join without a new begin; a different
         // xid is refused while one is open.
         if (!m_isInTransaction)
@@ -267,7 +267,7 @@ class DfManagedConnection implements ManagedConnection, LocalTransaction, XAReso
     throws ResourceException
     {
         if (isDebuggingEnabled())
-            log(new StringBuffer().append("begin, connection=").append(Integer.toHexString(hashCode())).toString());
+            log("begin, connection=" + Integer.toHexString(hashCode()));
         // The flag is shared with the XA path, so a local begin is refused while an XA transaction
         // is also open.
         if (m_isInTransaction)
@@ -286,7 +286,7 @@ class DfManagedConnection implements ManagedConnection, LocalTransaction, XAReso
     throws ResourceException
     {
         if (isDebuggingEnabled())
-            log(new StringBuffer().append("commit, connection=").append(Integer.toHexString(hashCode())).toString());
+            log("commit, connection=" + Integer.toHexString(hashCode()));
         if (!m_isInTransaction)
             throw new EISSystemException("not inside a transaction");
         try
@@ -306,7 +306,7 @@ class DfManagedConnection implements ManagedConnection, LocalTransaction, XAReso
     throws ResourceException
     {
         if (isDebuggingEnabled())
-            log(new StringBuffer().append("rollback, connection=").append(Integer.toHexString(hashCode())).toString());
+            log("rollback, connection=" + Integer.toHexString(hashCode()));
         if (!m_isInTransaction)
             throw new EISSystemException("not inside a transaction");
         try
@@ -546,7 +546,7 @@ class DfManagedConnection implements ManagedConnection, LocalTransaction, XAReso
         throws SQLException
         {
             if (isDebuggingEnabled())
-                log(new StringBuffer().append("close, connection=").append(Integer.toHexString(DfManagedConnection.this.hashCode())).append(", handle=").append(Integer.toHexString(hashCode())).toString());
+                log("close, connection=" + Integer.toHexString(DfManagedConnection.this.hashCode()) + ", handle=" + Integer.toHexString(hashCode()));
             // A stale handle (issued before the last cleanup) or an already closed one closes
             // silently and sends no event, so listeners hear about each live handle at most once.
             if (m_handleCertificate == m_validHandleCertificate && !m_isClosed)

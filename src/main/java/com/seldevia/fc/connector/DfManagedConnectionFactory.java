@@ -71,7 +71,7 @@ public class DfManagedConnectionFactory implements ManagedConnectionFactory {
         connection.setLogWriter(m_logWriter);
         if (isDebuggingEnabled()) {
             // Only the docbase and user are logged, never the password.
-            log((new StringBuffer()).append("createManagedConnection, connection=").append(Integer.toHexString(connection.hashCode())).append(", docbase=").append(requestInfo.getDocbaseName()).append(", user=").append(requestInfo.getUser()).toString());
+            log("createManagedConnection, connection=" + Integer.toHexString(connection.hashCode()) + ", docbase=" + requestInfo.getDocbaseName() + ", user=" + requestInfo.getUser());
         }
         return connection;
     }
@@ -89,7 +89,7 @@ public class DfManagedConnectionFactory implements ManagedConnectionFactory {
                 // opened with equal request info. The first such match wins.
                 if (connection.getManagedConnectionFactory().equals(this) && requestInfo.equals(connection.getConnectionRequestInfo())) {
                     if (isDebuggingEnabled()) {
-                        log((new StringBuffer()).append("matchManagedConnections, connection=").append(Integer.toHexString(connection.hashCode())).append(", docbase=").append(requestInfo.getDocbaseName()).append(", user=").append(requestInfo.getUser()).toString());
+                        log("matchManagedConnections, connection=" + Integer.toHexString(connection.hashCode()) + ", docbase=" + requestInfo.getDocbaseName() + ", user=" + requestInfo.getUser());
                     }
                     return connection;
                 }
