@@ -82,9 +82,9 @@ public class DfManagedConnectionFactory implements ManagedConnectionFactory {
         DfConnectionRequestInfo requestInfo = buildConnectionRequestInfo(subject, rawInputInfo);
         for (Iterator i = connections.iterator(); i.hasNext();) {
             // Entries of other connection types are skipped, not rejected.
-            Object fish = i.next();
-            if (fish instanceof DfManagedConnection) {
-                DfManagedConnection connection = (DfManagedConnection) fish;
+            Object candidate = i.next();
+            if (candidate instanceof DfManagedConnection) {
+                DfManagedConnection connection = (DfManagedConnection) candidate;
                 // A pooled connection is reused only if it came from an equal factory and was
                 // opened with equal request info. The first such match wins.
                 if (connection.getManagedConnectionFactory().equals(this) && requestInfo.equals(connection.getConnectionRequestInfo())) {
@@ -237,8 +237,7 @@ public class DfManagedConnectionFactory implements ManagedConnectionFactory {
         // values, which also drive equals and hashCode.
         final DfConnectionRequestInfo requestInfo = (DfConnectionRequestInfo) m_configuredConnectionRequestInfo.clone();
         DfConnectionRequestInfo recommendedRequestInfo = (DfConnectionRequestInfo) rawInputInfo;
-        String val = null;
-        val = recommendedRequestInfo.getDocbaseName();
+        String val = recommendedRequestInfo.getDocbaseName();
         if (val != null && val.length() > 0) {
             requestInfo.setDocbaseName(val);
         }
@@ -272,10 +271,7 @@ public class DfManagedConnectionFactory implements ManagedConnectionFactory {
                 @Override
                 public Object run()
                     {
-                    // The PasswordCredential class is looked up once and cached in a static field.
-                    Set creds = subject.getPrivateCredentials(passwordCredentialClass == null
-                        ? (passwordCredentialClass = DfManagedConnectionFactory.classForName("javax.resource.spi.security.PasswordCredential"))
-                        : passwordCredentialClass);
+                    Set creds = subject.getPrivateCredentials(PasswordCredential.class);
                     for (Iterator i = creds.iterator(); i.hasNext();) {
                         PasswordCredential cred = (PasswordCredential) i.next();
                         // Only the credential issued for this factory is used. Factories compare
@@ -295,17 +291,6 @@ public class DfManagedConnectionFactory implements ManagedConnectionFactory {
             });
         }
         return requestInfo;
-    }
-
-    static Class classForName(String className)
-        {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            // A missing class is turned into an error, since callers cannot recover from it.
-            throw (NoClassDefFoundError) (new NoClassDefFoundError()).initCause(e);
-        }
     }
 
     /**
@@ -351,9 +336,4 @@ public class DfManagedConnectionFactory implements ManagedConnectionFactory {
         }
 
     }
-
-    /**
-     * Cache for the PasswordCredential class.
-     */
-    static Class passwordCredentialClass;
 }
