@@ -32,14 +32,12 @@ public class Dmcl40
 
             /*** Initialize the DMCL with the configured docbroker. ***/
 
-            StringBuffer errorMsg = null;
-
             String docBroker = System.getProperty("dfc.docbroker");
             // A false return is turned into an exception so it is recorded like a load failure. A
             // null docbroker property is reported as "<default>".
             if (!initialize(docBroker))
             {
-                errorMsg = new StringBuffer(128);
+                StringBuffer errorMsg = new StringBuffer(128);
                 errorMsg.append("Unable to initialize DMCL (dfc.docbroker=");
                 if (docBroker == null)
                     errorMsg.append("<default>");

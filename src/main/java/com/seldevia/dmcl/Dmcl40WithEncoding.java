@@ -10,8 +10,7 @@ public class Dmcl40WithEncoding extends Dmcl40 {
 	}
 
 	public String desc(String command, int[] code, int[] type, int[] session) throws java.sql.SQLException {
-		byte[] outBuf = null;
-		outBuf=byteDesc(command.getBytes(), code, type, session);
+		byte[] outBuf = byteDesc(command.getBytes(), code, type, session);
 		// A null native result stays null rather than becoming an empty string.
 		if (outBuf!=null) return new String(outBuf);
 		return null;
@@ -22,8 +21,7 @@ public class Dmcl40WithEncoding extends Dmcl40 {
 	}
 
 	public String get(String command) throws java.sql.SQLException {
-		byte[] outBuf = null;
-		outBuf=byteGet(command.getBytes());
+		byte[] outBuf = byteGet(command.getBytes());
 		if (outBuf!=null) return new String(outBuf);
 		return null;
 	}
