@@ -475,10 +475,10 @@ class DfManagedConnection implements ManagedConnection, LocalTransaction, XAReso
             return getTargetConnection().apiGet(command);
         }
 
-        public byte[] apiGetContent(String command, int length)
+        public byte[] apiGetContent(String command, int numBytes)
         throws SQLException
         {
-            return getTargetConnection().apiGetContent(command, length);
+            return getTargetConnection().apiGetContent(command, numBytes);
         }
 
         public boolean apiSet(String command, String value)

@@ -10,7 +10,7 @@ import javax.resource.ResourceException;
  */
 public interface IDfConnection {
 
-    public abstract String apiDesc(String command, int first[], int second[], int third[])
+    public abstract String apiDesc(String command, int code[], int type[], int session[])
         throws SQLException;
 
     public abstract boolean apiExec(String command)
@@ -19,13 +19,13 @@ public interface IDfConnection {
     public abstract String apiGet(String command)
         throws SQLException;
 
-    public abstract byte[] apiGetContent(String command, int index)
+    public abstract byte[] apiGetContent(String command, int numBytes)
         throws SQLException;
 
     public abstract boolean apiSet(String command, String value)
         throws SQLException;
 
-    public abstract boolean apiSetContent(String content, byte value[])
+    public abstract boolean apiSetContent(String command, byte content[])
         throws SQLException;
 
     public abstract void begin()
